@@ -277,7 +277,7 @@ public class AutoLoginDialog implements HttpResultListener{
                     loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_FAIRLY);
                     loginResult.setLoginType(GameSDKUserBehaviorListener.LoginType.GUEST);
                     loginResult.setBindUser(false);
-                    if(loginResult.getImpResultStatus().equals("GuestWithoutDID"))
+                    if("GuestWithoutDID".equals(loginResult.getImpResultStatus()))
                     {
                         String permissionName = Manifest.permission.READ_PHONE_STATE;
                         ResultChecker.showToast(activity.getString(R.string.yr_sdk_permission_states_phone,permissionName));

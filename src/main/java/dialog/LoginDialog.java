@@ -630,7 +630,7 @@ public class LoginDialog implements HttpResultListener {
         dialogView.findViewById(R.id.setting_BtnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ResetPasswordDialog(activity, accountEdit.getText().toString().trim());
+                new FindPasswordDialog(activity, accountEdit.getText().toString().trim());
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

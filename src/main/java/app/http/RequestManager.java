@@ -158,7 +158,7 @@ public class RequestManager {
         addSign(requestParams);
         validateParams(url, requestParams);
         if(isNetworkAvailable(ContextUtil.getApplicationContext())) {
-            new HttpRequest.Builder().url(url)
+            new HttpRequest.Builder().url(url).get()
                     .params(requestParams != null ? requestParams : new RequestParams())
                     .tag(owner != null ? owner : url)
                     .callback(baseCallback).execute();

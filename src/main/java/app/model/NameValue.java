@@ -10,8 +10,8 @@ public class NameValue implements Comparable
 		public String value;
 	   
 		public boolean equals(Object object) {
-			if (object instanceof KeyedEntry) {
-				KeyedEntry nv = (KeyedEntry)object;
+			if (object instanceof NameValue) {
+				NameValue nv = (NameValue)object;
 				return key.equals(nv.key);
 			} else
 				return super.equals(object);			
@@ -33,17 +33,17 @@ public class NameValue implements Comparable
 		/**
 		 * A null key on this side always sorts first and returns -1 without reading the argument.
 		 */
-		public int compareKeys(KeyedEntry nameValue) {
+		public int compareKeys(NameValue nameValue) {
 			if (key == null)
 				return -1;
 			return key.compareTo(nameValue.key);
 		}
 		
 		/**
-		 * The argument must be a KeyedEntry, because any other type fails the cast.
+		 * The argument must be a NameValue, because any other type fails the cast.
 		 */
 		@Override
 		public int compareTo(Object nv1) {						
-			return compareKeys((KeyedEntry)nv1);
+			return compareKeys((NameValue)nv1);
 		}		
 	}

@@ -268,6 +268,9 @@ public class YRGameSDKManager {
                                 YRGameSDKManager.sdkInitialized = false;
                                 callback.onInitialized(false);
                             }
+                        } else {
+                            YRGameSDKManager.sdkInitialized = false;
+                            callback.onInitialized(false);
                         }
                     }
                 });

@@ -274,9 +274,9 @@ public class GooglePurchaseUtil implements HttpResultListener {
 
         RequestManager
                 .create()
-                .postOrder(REQ_SERVER_GOOGLE_PAY_DATA, json, purchase.getToken())
+                .setKeys(REQ_SERVER_GOOGLE_PAY_DATA, json, purchase.getToken())
                 .createDialog(mActivity, false)
-                .postWithParams(ApiUrls.PAY_URL, params, this);
+                .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
     }
 
     public void handleExamineIsNeedReplacementOrder() {
@@ -306,9 +306,9 @@ public class GooglePurchaseUtil implements HttpResultListener {
                     // 开始补单 标识
                     isExamine = true;
                     RequestManager.create()
-                            .postOrder(REQ_REPLACEMENT_ORDER, orderJson.getGooglePayOrderID(), orderJson.getPrice() + "", orderJson.getCurrency())
+                            .setKeys(REQ_REPLACEMENT_ORDER, orderJson.getGooglePayOrderID(), orderJson.getPrice() + "", orderJson.getCurrency())
                             .createDialog(mActivity, false)
-                            .postWithParams(ApiUrls.PAY_URL, params, this);
+                            .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
                 }
             }
         } else {

@@ -1,0 +1,17 @@
+// Plain stand-in for the Facebook SDK's LoginResult (not the real thing), used because the real
+// Facebook SDK can't be had here.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,6 +1,7 @@
 package ui.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
@@ -81,6 +82,8 @@ public class LoginItemAdapter extends BaseAdapter {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                 break;
         }
+        // A password input type switches to a monospace face; keep the normal one.
+        editText.setTypeface(Typeface.DEFAULT);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | (last ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT));
         if (item.getMaxLength() > 0) {

@@ -453,8 +453,8 @@ public class GameServer {
             return error("41005", "no such user");
         }
         JSONArray data = new JSONArray();
-        data.add(menuItem("2", "/service"));
         data.add(menuItem("1", "/webpay"));
+        data.add(menuItem("2", "/service"));
         JSONObject r = new JSONObject(true);
         r.put("status", 1);
         r.put("data", data);

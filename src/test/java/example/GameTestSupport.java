@@ -24,7 +24,7 @@ public final class GameTestSupport {
     private GameTestSupport() {
     }
 
-    /** Drops the SDK's singletons that hold the previous test's context or state. */
+    /** Drops the SDK's singletons and open dialogs that hold the previous test's context or state. */
     public static void resetSdk() {
         try {
             clear("storage2.MemberCache", "instance", "prefs");
@@ -34,6 +34,12 @@ public final class GameTestSupport {
             clear("com.yr.gamesdk.utils.payutils.GooglePurchaseUtil", "instance");
             clear("com.yr.gamesdk.utils.FloatMenuHelper", "floatMenu");
             clear("app.http.RequestManager", "dialog");
+            clear("dialog.LoginDialog", "dialog");
+            clear("dialog.RegisterDialog", "dialog");
+            clear("dialog.FindPasswordDialog", "dialog");
+            clear("dialog.ChangePasswordDialog", "dialog");
+            clear("dialog.WebDialog", "dialog");
+            clear("dialog.AutoLoginDialog", "dialog", "countDownTimer");
             Field initialized = Class.forName("com.yr.gamesdk.manager.YRGameSDKManager").getDeclaredField("sdkInitialized");
             initialized.setAccessible(true);
             initialized.setBoolean(null, false);

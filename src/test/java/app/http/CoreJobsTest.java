@@ -209,6 +209,7 @@ public class CoreJobsTest {
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         int inits = GameTestSupport.count("/init");
+        int logins = GameTestSupport.count("/a/login");
 
         // the SDK's own init: its listener fails and toasts "no network"
         assertFalse(init(game));
@@ -220,7 +221,7 @@ public class CoreJobsTest {
         assertEquals("null 502 offline " + game.getString(R.string.yr_sdk_net_without_links),
                 listener.results.get(0));
         assertEquals(inits, GameTestSupport.count("/init"));
-        assertEquals(0, GameTestSupport.count("/a/login"));
+        assertEquals(logins, GameTestSupport.count("/a/login"));
     }
 
     @Test

@@ -292,6 +292,7 @@ public class FacebookLoginHelper implements HttpResultListener {
                         String flag = json.getString("flag");
                         if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(flag)) {
                             UserPrefs.setUserName(userName);
+                            loginResult.setAccounts(userName);
                             // Only the flag value "1" counts as bound to another user.
                             boolean hasOtherUserBinding = flag.equals("1");
                             MemberCache.getInstance().saveMember(userName, "", 3, hasOtherUserBinding);

@@ -21,10 +21,6 @@ public final class AccessToken {
         return token;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public static AccessToken getCurrentAccessToken() {
         return currentAccessToken;
     }

@@ -4,7 +4,7 @@ package com.facebook;
 
 import android.content.Intent;
 
-import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.RequestCodeCallbacks;
 
 /**
  * Hands activity results to the callbacks registered for their request codes.
@@ -18,7 +18,7 @@ public interface CallbackManager {
 
     class Factory {
         public static CallbackManager create() {
-            return new CallbackManagerImpl();
+            return new RequestCodeCallbacks();
         }
     }
 }

@@ -5,12 +5,11 @@ package com.facebook;
 import android.content.Context;
 
 /**
- * Only records the application id and the initialised state.
+ * Only records the application id and context.
  */
 public final class FacebookSdk {
     private static volatile String applicationId;
     private static volatile Context applicationContext;
-    private static volatile boolean initialized;
 
     private FacebookSdk() {
     }
@@ -19,24 +18,7 @@ public final class FacebookSdk {
         applicationId = id;
     }
 
-    public static String getApplicationId() {
-        return applicationId;
-    }
-
-    public static synchronized void sdkInitialize(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
-        Context app = context.getApplicationContext();
-        applicationContext = app != null ? app : context;
-        initialized = true;
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
     }
 }

@@ -53,7 +53,7 @@ public final class GraphRequest {
     private GraphResponse answer() {
         String[] user = accessToken == null ? null : GraphUserRegistry.getUser(accessToken.getToken());
         if (user == null) {
-            return new GraphResponse(null, new FacebookRequestError("Invalid OAuth access token."));
+            return new GraphResponse(null, "Invalid OAuth access token.");
         }
         // Without a "fields" parameter the id and name are returned.
         String fields = parameters.getString("fields");
@@ -71,7 +71,7 @@ public final class GraphRequest {
                 }
             }
         } catch (JSONException e) {
-            return new GraphResponse(null, new FacebookRequestError(e.getMessage()));
+            return new GraphResponse(null, e.getMessage());
         }
         return new GraphResponse(me, null);
     }

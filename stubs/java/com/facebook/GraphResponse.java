@@ -5,13 +5,13 @@ package com.facebook;
 import org.json.JSONObject;
 
 /**
- * Either a JSON object or an error.
+ * Either a JSON object or an error message.
  */
 public final class GraphResponse {
     private final JSONObject jsonObject;
-    private final FacebookRequestError error;
+    private final String error;
 
-    public GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+    public GraphResponse(JSONObject jsonObject, String error) {
         this.jsonObject = jsonObject;
         this.error = error;
     }
@@ -20,7 +20,8 @@ public final class GraphResponse {
         return jsonObject;
     }
 
-    public FacebookRequestError getError() {
-        return error;
+    @Override
+    public String toString() {
+        return error != null ? "GraphResponse error: " + error : "GraphResponse " + jsonObject;
     }
 }

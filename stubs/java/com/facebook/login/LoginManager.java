@@ -11,7 +11,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.RequestCodeCallbacks;
 import com.facebook.internal.GraphUserRegistry;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Collection;
  * another result code) an error.
  */
 public class LoginManager {
-    public static final int LOGIN_REQUEST_CODE = 64206;
+    public static final int LOGIN_REQUEST_CODE = 0xFB01;
     public static final String EXTRA_ACCESS_TOKEN = "com.facebook.login.EXTRA_ACCESS_TOKEN";
     public static final String EXTRA_USER_ID = "com.facebook.login.EXTRA_USER_ID";
     public static final String EXTRA_USER_NAME = "com.facebook.login.EXTRA_USER_NAME";
@@ -49,11 +49,11 @@ public class LoginManager {
 
     public void registerCallback(CallbackManager callbackManager,
                                  final FacebookCallback<LoginResult> callback) {
-        if (!(callbackManager instanceof CallbackManagerImpl)) {
-            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
+        if (!(callbackManager instanceof RequestCodeCallbacks)) {
+            throw new FacebookException("CallbackManager must come from CallbackManager.Factory");
         }
-        ((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE,
-                new CallbackManagerImpl.Callback() {
+        ((RequestCodeCallbacks) callbackManager).registerCallback(LOGIN_REQUEST_CODE,
+                new RequestCodeCallbacks.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
                         return handleResult(resultCode, data, callback);

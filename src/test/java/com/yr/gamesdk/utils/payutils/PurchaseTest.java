@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.vending.billing.BuyScreenStandIn;
 import com.android.vending.billing.PlayBillingStandIn;
+import com.appsflyer.AppsFlyerLib;
 import com.yr.gamesdk.R;
 import com.yr.gamesdk.bean.OrderJson;
 import com.yr.gamesdk.bean.PayResult;
@@ -86,6 +87,11 @@ public class PurchaseTest {
         assertTrue(paid.getOrderID(), paid.getOrderID().matches("YR\\d+"));
         assertEquals(1.99, paid.getPrice(), 1e-9);
         assertEquals("USD", paid.getCurrency());
+        // the purchase is reported to attribution with its revenue
+        List<AppsFlyerLib.TrackedEvent> events = AppsFlyerLib.getInstance().getTrackedEvents();
+        AppsFlyerLib.TrackedEvent purchase = events.get(events.size() - 1);
+        assertEquals("af_purchase", purchase.getName());
+        assertEquals(1.99, (Double) purchase.getValues().get("af_revenue"), 1e-9);
         // consumed at Play: the stand-in no longer holds it
         GameTestSupport.await(() -> owned().isEmpty());
 

@@ -18,19 +18,13 @@ public class AdvertisingIdClient {
 
     public static final class Info {
         private final String advertisingId;
-        private final boolean limitAdTrackingEnabled;
 
-        public Info(String advertisingId, boolean limitAdTrackingEnabled) {
+        Info(String advertisingId) {
             this.advertisingId = advertisingId;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return advertisingId;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
         }
     }
 
@@ -39,12 +33,12 @@ public class AdvertisingIdClient {
      */
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+            throw new IllegalStateException("the advertising id is not read on the main thread");
         }
         if (context == null) {
             throw new IOException("context is null");
         }
-        return new Info(getOrCreateId(context), false);
+        return new Info(getOrCreateId(context));
     }
 
     private static synchronized String getOrCreateId(Context context) throws IOException {

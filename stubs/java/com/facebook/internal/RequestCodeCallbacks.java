@@ -1,5 +1,5 @@
-// Plain stand-in for the Facebook SDK's CallbackManagerImpl (not the real thing), used because the
-// real Facebook SDK can't be had here.
+// Plain stand-in keeping the Facebook SDK's result callbacks by request code (not the real
+// thing), used because the real Facebook SDK can't be had here.
 package com.facebook.internal;
 
 import android.content.Intent;
@@ -9,7 +9,7 @@ import com.facebook.CallbackManager;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class CallbackManagerImpl implements CallbackManager {
+public final class RequestCodeCallbacks implements CallbackManager {
 
     /**
      * Receives the result for one request code.

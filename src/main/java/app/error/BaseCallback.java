@@ -2,6 +2,8 @@ package app.error;
 
 import android.graphics.Bitmap;
 
+import com.yr.gamesdk.utils.logger.SDKLoggerUtil;
+
 import java.util.Map;
 
 /**
@@ -31,6 +33,7 @@ public class BaseCallback {
      * detail 只用于日志，监听器收到的是 errorMsg
      */
     public void onFailure(int errorNo, String errorMsg, String detail) {
+        SDKLoggerUtil.getLogger().e("request failed: " + detail);
         onFailure(errorNo, errorMsg);
     }
 

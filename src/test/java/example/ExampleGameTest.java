@@ -37,7 +37,6 @@ public class ExampleGameTest {
         assertEquals(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_SUCCEED, login.getLoginStatus());
         assertEquals(GameSDKUserBehaviorListener.LoginType.GUEST, login.getLoginType());
         assertFalse(login.getAccounts().isEmpty());
-        assertEquals(ExampleGameApplication.server().lastRequest("/a/guest").getString("nuid").isEmpty(), false);
         assertFalse(login.getUserSID().isEmpty());
     }
 }

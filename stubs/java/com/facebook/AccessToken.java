@@ -3,18 +3,16 @@
 package com.facebook;
 
 /**
- * A token string and the id of the user it belongs to. The current token is set by a successful
+ * A token string; its user is kept by GraphUserRegistry. The current token is set by a successful
  * login result and cleared by LoginManager.logOut().
  */
 public final class AccessToken {
     private static volatile AccessToken currentAccessToken;
 
     private final String token;
-    private final String userId;
 
-    public AccessToken(String token, String userId) {
+    public AccessToken(String token) {
         this.token = token;
-        this.userId = userId;
     }
 
     public String getToken() {

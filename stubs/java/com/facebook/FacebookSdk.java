@@ -5,20 +5,16 @@ package com.facebook;
 import android.content.Context;
 
 /**
- * Only records the application id and context.
+ * Nothing to set up: the stand-in's login needs neither the app id nor the context.
  */
 public final class FacebookSdk {
-    private static volatile String applicationId;
-    private static volatile Context applicationContext;
 
     private FacebookSdk() {
     }
 
     public static void setApplicationId(String id) {
-        applicationId = id;
     }
 
     public static void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 }

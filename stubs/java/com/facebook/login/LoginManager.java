@@ -94,7 +94,7 @@ public class LoginManager {
             return true;
         }
         String userId = data.getStringExtra(EXTRA_USER_ID);
-        AccessToken accessToken = new AccessToken(token, userId);
+        AccessToken accessToken = new AccessToken(token);
         AccessToken.setCurrentAccessToken(accessToken);
         if (!TextUtils.isEmpty(userId)) {
             GraphUserRegistry.putUser(token, userId, data.getStringExtra(EXTRA_USER_NAME));

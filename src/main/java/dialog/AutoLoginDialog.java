@@ -76,7 +76,7 @@ public class AutoLoginDialog implements HttpResultListener{
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (countDownTimer != null) {
+                if (countDownTimer != null && dialog == AutoLoginDialog.dialog) {
                     countDownTimer.cancel();
                     countDownTimer = null;
                 }
@@ -235,11 +235,11 @@ public class AutoLoginDialog implements HttpResultListener{
     @Override
     public void onHttpResult(String data, int errorNo, String[] reqKeys, String url) {
         SDKLoggerUtil.getLogger().e("errorNo:" + errorNo);
+        GameSDKUserBehaviorListener sdkUserBehaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
+        final LoginResult loginResult = new LoginResult();
         try
         {
-            GameSDKUserBehaviorListener sdkUserBehaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
             boolean dismiss = false;
-            final LoginResult loginResult = new LoginResult();
 
             if("req_guest".equals(reqKeys[0])){
                 if (ResultChecker.checkResponse(data, errorNo, url)) {
@@ -346,7 +346,12 @@ public class AutoLoginDialog implements HttpResultListener{
 
         }
         catch (Exception e){
-
+            loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_FAIRLY);
+            loginResult.setLoginType(REQ_GUEST.equals(reqKeys[0]) ? GameSDKUserBehaviorListener.LoginType.GUEST : GameSDKUserBehaviorListener.LoginType.ACCOUNTS);
+            loginResult.setErrorInfo(e.getMessage());
+            if(sdkUserBehaviorListener != null){
+                sdkUserBehaviorListener.onLogin(loginResult);
+            }
         }
         if (errorNo == 502) {
             dismissDialog();

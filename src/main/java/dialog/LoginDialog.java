@@ -471,9 +471,9 @@ public class LoginDialog implements HttpResultListener {
     public void onHttpResult(String response, int state, String[] tags, String errorMessage) {
 
         boolean closeDialog = false;
+        GameSDKUserBehaviorListener sdkUserBehaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
+        LoginResult loginResult = new LoginResult();
         try {
-            GameSDKUserBehaviorListener sdkUserBehaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
-            LoginResult loginResult = new LoginResult();
 
             if (REQ_GUEST.equals(tags[0])) { // 游客登录
 
@@ -607,6 +607,12 @@ public class LoginDialog implements HttpResultListener {
                 }
             }
         } catch (Exception e) {
+            loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_FAIRLY);
+            loginResult.setLoginType(REQ_GUEST.equals(tags[0]) ? GameSDKUserBehaviorListener.LoginType.GUEST : GameSDKUserBehaviorListener.LoginType.ACCOUNTS);
+            loginResult.setErrorInfo(e.getMessage());
+            if (sdkUserBehaviorListener != null) {
+                sdkUserBehaviorListener.onLogin(loginResult);
+            }
         }
     }
 

@@ -71,7 +71,7 @@ public class OrderCache {
         List<OrderJson> orderList = loadOrders();
 
         if (orderList != null && orderList.size() > 0) {
-            for (int i = 0; i < orderList.size(); i++) {
+            for (int i = orderList.size() - 1; i >= 0; i--) {
                 OrderJson orderJson = orderList.get(i);
                 if (orderJson.getGooglePayOrderID().equals(orderID)) {
                     SDKLoggerUtil.getLogger().e("remove Order:" + orderJson.getGooglePayOrderID());

@@ -51,7 +51,6 @@ public class AccountJobsTest {
     private static int counter;
     private final YRGameSDKManager sdk = YRGameSDKManager.getInstance();
 
-    /** Drops dialogs an earlier test left in the SDK's statics: their windows died with it. */
     // Job 8: welcome back logs the saved account in by countdown or tap; switch opens login
     @Test
     public void autoLoginLogsTheSavedAccountIn() throws Exception {
@@ -60,6 +59,7 @@ public class AccountJobsTest {
         String name = register(game, "secret12", "");
 
         assertTrue(sdk.isCanAutoLoginView());
+        assertTrue(sdk.isCanAutoLoginView()); // asked again while the first one shows
         assertEquals(name, text(dialog(), R.id.yr_sdk_login_tv_switch_account));
         idleFor(3000);
         assertLogin(awaitLogin(game, 1), Status.LOGIN_TYPE_SUCCEED, LoginType.ACCOUNTS, name);
@@ -235,7 +235,10 @@ public class AccountJobsTest {
     @Test
     public void backKeyShowsTheQuitDialog() {
         ExampleGameActivity game = GameTestSupport.startGame();
-        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the key is consumed: the game goes on behind the dialog
+        assertFalse(game.isFinishing());
         Dialog quit = dialog();
         assertTrue(quit.isShowing());
         assertEquals(game.getString(R.string.yr_sdk_exitgame), text(quit, R.id.tv_dialog_title));

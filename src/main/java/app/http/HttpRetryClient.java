@@ -20,7 +20,6 @@ import java.net.URL;
 
 public class HttpRetryClient {
 
-    static String lastResponse = "";
     public static InputStream request(String uri, String jsonTostring, BaseCallback baseCallback){
 
         return requestWithRetry(uri, jsonTostring, 1, baseCallback);
@@ -31,7 +30,7 @@ public class HttpRetryClient {
         int iteration = test;
         SDKLoggerUtil.getLogger().i("----iteration:" + iteration);
 
-        lastResponse = "";
+        String lastResponse = "";
         InputStream in = null;
         OutputStream out = null;
         HttpURLConnection conn = null;
@@ -57,30 +56,31 @@ public class HttpRetryClient {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    lastResponse = line;
+                    lastResponse += line;
                 }
+                reader.close();
                 JSONObject obj = JSON.parseObject(lastResponse);
                 if(obj.containsKey("status")){
                     if(obj.getString("status").equals("0") || iteration < 2){
-                        callbackSuccess(baseCallback);
+                        callbackSuccess(baseCallback, lastResponse);
                     }else {
                         // Non-zero status: wait and retry while iterations remain
                         try{
                             Thread.currentThread().sleep(3000);
                             SDKLoggerUtil.getLogger().e("-----KEY_STATUS iteration:%s-----", iteration);
                             if(iteration == 3){
-                                callbackSuccess(baseCallback);
+                                callbackSuccess(baseCallback, lastResponse);
                             }
                             requestWithRetry(uri, jsonTostring, iteration - 1, baseCallback);
                         }catch (InterruptedException e){
                             String msg = getResString(R.string.yr_sdk_networkbusy);
                             SDKLoggerUtil.getLogger().e(msg);
-                            callbackSuccess(baseCallback);
+                            callbackSuccess(baseCallback, lastResponse);
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    callbackSuccess(baseCallback);
+                    callbackSuccess(baseCallback, lastResponse);
                 }
 
             } else {
@@ -124,15 +124,18 @@ public class HttpRetryClient {
                 }
             }
         }finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             baseCallback.dismissDialog();
         }
         return in;
     }
 
-    private static void callbackSuccess(final BaseCallback callback){
+    private static void callbackSuccess(final BaseCallback callback, final String response){
         YRGameSDKManager.getInstance().getMainHandler().post(new Runnable() {
             public void run() {
-                callback.onSuccess(lastResponse);
+                callback.onSuccess(response);
             }
         });
     }

@@ -192,7 +192,7 @@ public class RequestManager {
         }
         RequestCallback baseCallback = new RequestCallback(this, "post", listener, url);
 
-        SDKLoggerUtil.getLogger().e(TAG, params.toLogString());
+        SDKLoggerUtil.getLogger().e(TAG, params != null ? params.toLogString() : "null");
         if(isNetworkAvailable(ContextUtil.getApplicationContext())) {
             String[] arrKeys = getKeys();
             String signkey = arrKeys[0];

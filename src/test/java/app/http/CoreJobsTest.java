@@ -114,8 +114,9 @@ public class CoreJobsTest {
         final int[] status = {200};
         HttpServer server = serve(new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                bodies.add(ex.getRequestMethod() + " " + read(ex.getRequestBody()));
-                reply(ex, status[0], "{\"status\":\"0\",\"v\":1}");
+                String body = read(ex.getRequestBody());
+                bodies.add(ex.getRequestMethod() + " " + body);
+                reply(ex, status[0], "{\"status\":\"0\",\"v\":" + body + "}");
             }
         });
         try {
@@ -130,17 +131,20 @@ public class CoreJobsTest {
                     results.add("fail " + errorMsg);
                 }
             };
+            // a second request before the first answer is delivered keeps each body apart
             HttpRetryClient.request(url, "{\"a\":1}", callback);
+            HttpRetryClient.request(url, "{\"a\":3}", callback);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("[POST {\"a\":1}]", bodies.toString());
-            assertEquals("[ok {\"status\":\"0\",\"v\":1}]", results.toString());
+            assertEquals("[POST {\"a\":1}, POST {\"a\":3}]", bodies.toString());
+            assertEquals("[ok {\"status\":\"0\",\"v\":{\"a\":1}}, ok {\"status\":\"0\",\"v\":{\"a\":3}}]",
+                    results.toString());
 
             // 500: one retry after 3 s, then onFailure
             status[0] = 500;
             results.clear();
             HttpRetryClient.request(url, "{\"a\":2}", callback);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(3, bodies.size());
+            assertEquals(4, bodies.size());
             assertEquals(1, results.size());
             assertTrue(results.get(0), results.get(0).startsWith("fail")
                     && results.get(0).contains(HttpRetryClient.getResString(R.string.yr_sdk_errornet)));

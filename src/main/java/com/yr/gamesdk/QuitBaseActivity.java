@@ -16,7 +16,7 @@ import com.yr.gamesdk.utils.DialogUtil;
 public class QuitBaseActivity extends Activity {
 	
 	/**
-	 * Only the back key opens the exit dialog; every key, including back, still goes on to
+	 * The back key opens the exit dialog and is consumed; every other key goes on to
 	 * super.onKeyDown.
 	 */
 	@Override
@@ -24,6 +24,7 @@ public class QuitBaseActivity extends Activity {
 	 if(keyCode == KeyEvent.KEYCODE_BACK)
 	 {
 		 createQuitDialog(QuitBaseActivity.this);
+		 return true;
 	 }
 		return super.onKeyDown(keyCode, event);
 	}

@@ -59,7 +59,7 @@ public class GameSDKConfig {
 
     private Context mContext;
 
-    private static GameSDKConfig instance;
+    private static volatile GameSDKConfig instance;
 
     private String mailingAddress;// 服务器地址
 

@@ -126,7 +126,7 @@ public class FacebookLoginHelper implements HttpResultListener {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         // Without a JSON object from Graph, no server login follows and the
-                        // listener is not called.
+                        // login fails.
                         if (jsonObject != null) {
                             SDKLoggerUtil.getLogger().e(TAG, "JSONObject:" + jsonObject);
                             String userId = jsonObject.optString("id");
@@ -138,6 +138,10 @@ public class FacebookLoginHelper implements HttpResultListener {
                             // Runs only after the id is stored, since requestFacebookLogin reads
                             // nuid back from UserPrefs.
                             requestFacebookLogin();
+                        } else {
+                            loginResult.setImpResultStatus("onError:");
+                            loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_FAIRLY);
+                            notifyLoginResult();
                         }
                     }
                 });
@@ -278,8 +282,8 @@ public class FacebookLoginHelper implements HttpResultListener {
                             loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_SUCCEED);
                             loginResult.setLoginType(GameSDKUserBehaviorListener.LoginType.FACEBOOK);
                             loginResult.setImpResultStatus("onSuccess");
-                            // getString throws when a key is missing. The catch below then ends
-                            // handling without notifying the listener.
+                            // getString throws when a key is missing. The catch below then
+                            // reports the login as failed.
                             String uid = json.getString("uid");
                             if (!TextUtils.isEmpty(uid)) {
                                 UserPrefs.setUserId(uid);
@@ -326,7 +330,11 @@ public class FacebookLoginHelper implements HttpResultListener {
                     notifyLoginResult();
                 }
             } catch (Exception e) {
-
+                loginResult.setImpResultStatus("onError:");
+                loginResult.setErrorInfo(e.getMessage());
+                loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_FAIRLY);
+                loginResult.setLoginType(GameSDKUserBehaviorListener.LoginType.FACEBOOK);
+                notifyLoginResult();
             }
         } else {
             // A rejected stored sid is not reported as a failure. The Facebook session is dropped

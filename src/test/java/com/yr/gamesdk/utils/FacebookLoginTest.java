@@ -83,6 +83,10 @@ public class FacebookLoginTest {
         LoginResult failed = lastLogin(game, 2);
         assertEquals(Status.LOGIN_TYPE_FAIRLY, failed.getLoginStatus());
         assertEquals(LoginType.FACEBOOK, failed.getLoginType());
+
+        // Graph does not know the token's user: the login fails
+        answerFacebook(game, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "unknown"));
+        assertEquals(Status.LOGIN_TYPE_FAIRLY, lastLogin(game, 3).getLoginStatus());
         assertEquals(guests, GameTestSupport.count("/a/guest"));
     }
 

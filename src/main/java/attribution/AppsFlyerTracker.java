@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class AppsFlyerTracker {
 
-    private static AppsFlyerTracker instance = null;
+    private static volatile AppsFlyerTracker instance = null;
 
     private AppsFlyerTracker() {
 

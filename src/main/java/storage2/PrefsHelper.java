@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 public class PrefsHelper {
 
 	public final static String PREFS_NAME = "YOURUI_GAME";
-	public static PrefsHelper instance;
+	public static volatile PrefsHelper instance;
 
 	private SharedPreferences prefs = null;
 
@@ -90,16 +90,19 @@ public class PrefsHelper {
      *
      * @param key
      * @param value
+     * @return 是否保存成功
      */
-    public void putObject(String key, Object value) {
+    public boolean putObject(String key, Object value) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(value);
             String objectStr = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
             getInstance().putString(key, objectStr);
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 

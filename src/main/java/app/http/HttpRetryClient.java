@@ -41,6 +41,7 @@ public class HttpRetryClient {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setDoInput(true);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();

@@ -150,8 +150,8 @@ public class AutoLoginDialog implements HttpResultListener{
             }
         });
 
-        final View bindPhoneBtn = rootView.findViewById(R.id.yr_sdk_re_tourist_account_binding);
-        bindPhoneBtn.setOnClickListener(new View.OnClickListener() {
+        final View bindGuestBtn = rootView.findViewById(R.id.yr_sdk_re_tourist_account_binding);
+        bindGuestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new RegisterDialog(activity,2, member);
@@ -161,18 +161,18 @@ public class AutoLoginDialog implements HttpResultListener{
 
         if(member.getUserType() == 1 || member.isOtherUserBinding()){
             bindFacebookBtn.setVisibility(View.INVISIBLE);
-            bindPhoneBtn.setVisibility(View.INVISIBLE);
+            bindGuestBtn.setVisibility(View.INVISIBLE);
             copView.setVisibility(View.INVISIBLE);
         }
         else {
             if(member.getUserType() == 2){
                 bindFacebookBtn.setVisibility(View.GONE);
-                bindPhoneBtn.setVisibility(View.VISIBLE);
+                bindGuestBtn.setVisibility(View.VISIBLE);
                 copView.setVisibility(View.GONE);
 
             }else if(member.getUserType() == 3){
                 bindFacebookBtn.setVisibility(View.VISIBLE);
-                bindPhoneBtn.setVisibility(View.GONE);
+                bindGuestBtn.setVisibility(View.GONE);
                 copView.setVisibility(View.GONE);
 
             }
@@ -233,7 +233,7 @@ public class AutoLoginDialog implements HttpResultListener{
     }
 
     @Override
-    public void onHttpResult(String data, int errorNo, String[] reqKeys, String url) {
+    public void onHttpResult(String data, int errorNo, String[] reqKeys, String errorMsg) {
         SDKLoggerUtil.getLogger().e("errorNo:" + errorNo);
         GameSDKUserBehaviorListener sdkUserBehaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
         final LoginResult loginResult = new LoginResult();
@@ -242,7 +242,7 @@ public class AutoLoginDialog implements HttpResultListener{
             boolean dismiss = false;
 
             if("req_guest".equals(reqKeys[0])){
-                if (ResultChecker.checkResponse(data, errorNo, url)) {
+                if (ResultChecker.checkResponse(data, errorNo, errorMsg)) {
                     JSONObject jsonObject = new JSONObject(data);
                     loginResult.setImpResultStatus(jsonObject.getString("status"));
                     loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_SUCCEED);
@@ -287,7 +287,7 @@ public class AutoLoginDialog implements HttpResultListener{
                 }
 
             }else if("req_login".equals(reqKeys[0])){
-                if (ResultChecker.checkResponse(data, errorNo, url)) {
+                if (ResultChecker.checkResponse(data, errorNo, errorMsg)) {
                     JSONObject jsonObject = new JSONObject(data);
 
                     String sid = jsonObject.getString("sid");

@@ -157,8 +157,8 @@ public class ChangePasswordDialog implements HttpResultListener {
     }
 
     @Override
-    public void onHttpResult(String data, int errorNo, String[] reqKeys, String url) {
-        if (ResultChecker.checkResponse(data, errorNo, url)) {
+    public void onHttpResult(String data, int errorNo, String[] reqKeys, String errorMsg) {
+        if (ResultChecker.checkResponse(data, errorNo, errorMsg)) {
             if (REQUEST_CHANGE_PWD.equals(reqKeys[0])) {
                 Toast.makeText(activity, activity.getString(R.string.yr_sdk_passwordchangesuccess), Toast.LENGTH_SHORT).show();
                 MemberCache.getInstance().addMember(accountEdit.getText().toString().trim(), newPasswordEdit.getText().toString().trim());

@@ -205,10 +205,10 @@ public class RegisterDialog implements HttpResultListener {
 	/**
 	 * 发送注册或绑定请求
 	 *
-	 * @param RegisterUrl
+	 * @param registerUrl
 	 * @param key         register or bind
 	 */
-	private void sendRegisterRequest(String RegisterUrl, String key) {
+	private void sendRegisterRequest(String registerUrl, String key) {
 		RequestParams params = new RequestParams();
 		params.put("appId", GameSDKConfig.getInstance().getAppId());
 		params.put("type", 1);
@@ -219,9 +219,9 @@ public class RegisterDialog implements HttpResultListener {
 		params.put("channelId", GameSDKConfig.getInstance().getChannelId());
 		params.put("ext", "");
 		RequestParams requestParams = ParamSigner.sign(params);
-		SDKLoggerUtil.getLogger().e("request-url:" + RegisterUrl);
+		SDKLoggerUtil.getLogger().e("request-url:" + registerUrl);
 		String[] tags = new String[]{REGISTER_TAG, key};
-		RequestManager.create().setKeys(tags).createDialog(activity, false).setRequestParams(requestParams).postAsync(RegisterUrl, this);
+		RequestManager.create().setKeys(tags).createDialog(activity, false).setRequestParams(requestParams).postAsync(registerUrl, this);
 	}
 
 	private void requestDistributeUser() {
@@ -296,7 +296,7 @@ public class RegisterDialog implements HttpResultListener {
 				if (ResultChecker.checkResponse(result, requestCode, message)) {
 					JSONObject data = JSONObject.parseObject(result);
 					String sid = data.getString("sid");
-					String vcode = data.getString("status");
+					String status = data.getString("status");
 					if (data.containsKey("uid")) {
 						String newuserId = data.getString("uid");
 						if (!Utility.isNullOrEmpty(newuserId)) {
@@ -314,8 +314,8 @@ public class RegisterDialog implements HttpResultListener {
 						}
 					}
 
-					if (!Utility.isNullOrEmpty(vcode)) {
-						registerResult.setImpResultStatus(vcode);
+					if (!Utility.isNullOrEmpty(status)) {
+						registerResult.setImpResultStatus(status);
 					}
 					registerResult.setAccounts(accountEdit.getText().toString().trim());
 					UserPrefs.setUserName(accountEdit.getText().toString().trim());

@@ -56,7 +56,7 @@ public class DefaultRetryPolicy implements ErrorHandler {
      * @return 超时时间
      */
     @Override
-    public int getErrorCode() {
+    public int getCurrentTimeout() {
         return currentTimeout;
     }
 

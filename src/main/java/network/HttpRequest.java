@@ -97,8 +97,8 @@ public class HttpRequest {
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         try {
-            conn.setConnectTimeout(config.retryPolicy.getErrorCode());
-            conn.setReadTimeout(config.retryPolicy.getErrorCode());
+            conn.setConnectTimeout(config.retryPolicy.getCurrentTimeout());
+            conn.setReadTimeout(config.retryPolicy.getCurrentTimeout());
             if (get) {
                 conn.setRequestMethod("GET");
             } else {

@@ -21,7 +21,7 @@ public class MemberCache {
     private static final String KEY_MEMBERS = "jsonMembers";
     public static final int TYPE_ACCOUNT = 1;
     public static final int TYPE_THIRD_PARTY = 3;
-    public static final int TYPE_OTHER = 2;
+    public static final int TYPE_GUEST = 2;
 
     private static MemberCache instance = null;
 

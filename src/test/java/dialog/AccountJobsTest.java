@@ -262,7 +262,7 @@ public class AccountJobsTest {
         cache.addMember(a, "passA1");
         assertEquals(a, cache.getLastLoginMember().getUserName());
 
-        cache.saveMember(guest, "", MemberCache.TYPE_OTHER, false);
+        cache.saveMember(guest, "", MemberCache.TYPE_GUEST, false);
         cache.addMember(uniqueName("mc"), ""); // account without password
         List<Member> valid = cache.loadValidAccounts();
         assertEquals(2, valid.size());

@@ -146,7 +146,7 @@ public class LoginJobsTest {
         assertEquals("1", server().lastRequest("/a/guest").getString("userType"));
         assertEquals(UniqueIdentifierUtil.getId(), server().lastRequest("/a/guest").getString("nuid"));
         Member member = MemberCache.getInstance().findMember(result.getAccounts());
-        assertEquals(MemberCache.TYPE_OTHER, member.getUserType());
+        assertEquals(MemberCache.TYPE_GUEST, member.getUserType());
     }
 
     // Job 5: the arrow lists saved accounts; pick fills the form, delete forgets one.

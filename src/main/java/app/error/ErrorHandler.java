@@ -9,5 +9,5 @@ import com.yr.gamesdk.utils.GameSDKException;
 public interface ErrorHandler {
 	public void handleError(GameSDKException ex) throws GameSDKException;
 	public int getRetryCount();
-	public int getErrorCode();
+	public int getCurrentTimeout();
 }

@@ -25,9 +25,8 @@ public class HttpRetryClient {
         return requestWithRetry(uri, jsonTostring, 1, baseCallback);
     }
 
-    public static InputStream requestWithRetry(String uri, String jsonTostring, int test, BaseCallback baseCallback){
+    public static InputStream requestWithRetry(String uri, String jsonTostring, int iteration, BaseCallback baseCallback){
 
-        int iteration = test;
         SDKLoggerUtil.getLogger().i("----iteration:" + iteration);
 
         String lastResponse = "";

@@ -250,7 +250,7 @@ public class CoreJobsTest {
         DefaultRetryPolicy policy = new DefaultRetryPolicy(1000, 1, 0.5f);
         GameSDKException error = new GameSDKException("down");
         policy.handleError(error);
-        assertEquals(1500, policy.getErrorCode());
+        assertEquals(1500, policy.getCurrentTimeout());
         assertEquals(1, policy.getRetryCount());
         try {
             policy.handleError(error);
@@ -258,7 +258,7 @@ public class CoreJobsTest {
         } catch (GameSDKException e) {
             assertSame(error, e);
         }
-        assertEquals(2250, policy.getErrorCode());
+        assertEquals(2250, policy.getCurrentTimeout());
     }
 
     @Test

@@ -80,11 +80,8 @@ public class LoginResult {
         return loginStatus;
     }
 
-    /**
-     * The parameter is named loginResult but holds the Status value.
-     */
-    public void setLoginStatus(GameSDKUserBehaviorListener.Status loginResult) {
-        this.loginStatus = loginResult;
+    public void setLoginStatus(GameSDKUserBehaviorListener.Status loginStatus) {
+        this.loginStatus = loginStatus;
     }
 
     public GameSDKUserBehaviorListener.LoginType getLoginType() {

@@ -119,7 +119,7 @@ public class YRGameSDKManager {
      */
     public static String getKeyHash() {
         PackageInfo info;
-        String something = null;
+        String keyHash = null;
         try {
             String pkg = ContextUtil.getApplicationContext().getPackageName();
             info = ContextUtil.getApplicationContext().getPackageManager().getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
@@ -127,7 +127,7 @@ public class YRGameSDKManager {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                something = new String(Base64.encode(md.digest(), 0));
+                keyHash = new String(Base64.encode(md.digest(), 0));
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("Name not found", e1.toString());
@@ -137,7 +137,7 @@ public class YRGameSDKManager {
             Log.e("Exception", e.toString());
         }
 
-        return something;
+        return keyHash;
     }
 
     public UserInfo getUserInfo() {
@@ -478,7 +478,7 @@ public class YRGameSDKManager {
         // The last-login member is cleared first, so isCanAutoLoginView finds none and shows no
         // welcome-back dialog after logout.
         MemberCache.getInstance().clearLastLogin();  //  切换帐号 清除上一次登录游戏缓存
-        FacebookLoginHelper.getInstance().logOut2();
+        FacebookLoginHelper.getInstance().logOut();
         UserPrefs.clearAll();
         destroyFloat();
     }

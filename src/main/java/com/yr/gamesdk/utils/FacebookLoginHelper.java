@@ -76,7 +76,7 @@ public class FacebookLoginHelper implements HttpResultListener {
 
     /**
      * Must run before login() and before onActivityResult is forwarded, since it sets activity and
-     * callbackManager. activity is assigned before logOut2 because logOut2 only logs when activity
+     * callbackManager. activity is assigned before logOut because logOut only logs when activity
      * is null.
      */
     public void startFacebookLogin(Activity activity) {
@@ -85,7 +85,7 @@ public class FacebookLoginHelper implements HttpResultListener {
         if (Utility.isNullOrEmpty(sid)) {
             // With no stored Facebook sid, any Facebook session is dropped so the coming login
             // starts fresh.
-            logOut2();
+            logOut();
         }
         SDKLoggerUtil.getLogger().e(TAG, "beginFacebookLogin init");
         // Each call builds a new LoginResult and CallbackManager and registers the callback again
@@ -113,13 +113,13 @@ public class FacebookLoginHelper implements HttpResultListener {
         behaviorListener = YRGameSDKManager.getInstance().getSdkUserBehaviorListener();
         loginResult = new LoginResult();
         callbackManager = CallbackManager.Factory.create();
-        FacebookCallback<com.facebook.login.LoginResult> lrFacebookCallback = new FacebookCallback<com.facebook.login.LoginResult>() {
+        FacebookCallback<com.facebook.login.LoginResult> facebookCallback = new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(com.facebook.login.LoginResult loginResult1) {
+            public void onSuccess(com.facebook.login.LoginResult facebookLoginResult) {
                 loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_SUCCEED);
                 loginResult.setLoginType(GameSDKUserBehaviorListener.LoginType.FACEBOOK);
                 loginResult.setImpResultStatus("onSuccess");
-                AccessToken accessToken = loginResult1.getAccessToken();
+                AccessToken accessToken = facebookLoginResult.getAccessToken();
                 // Kept as the user sid because requestFacebookLogin sends it as nsid.
                 UserPrefs.setUserSid(accessToken.getToken());
                 GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
@@ -181,7 +181,7 @@ public class FacebookLoginHelper implements HttpResultListener {
                 notifyLoginResult();
             }
         };
-        getLoginManager().registerCallback(callbackManager, lrFacebookCallback);
+        getLoginManager().registerCallback(callbackManager, facebookCallback);
     }
 
     /**
@@ -209,7 +209,7 @@ public class FacebookLoginHelper implements HttpResultListener {
 
     /**
      * With a stored sid the server check runs instead of opening Facebook. A failed check falls
-     * back to logOut2 plus requestPermissions in onHttpResult.
+     * back to logOut plus requestPermissions in onHttpResult.
      */
     public void login() {
         if (Utility.isNullOrEmpty(sid)) {
@@ -237,7 +237,7 @@ public class FacebookLoginHelper implements HttpResultListener {
     /**
      * Does nothing but log while activity is unset.
      */
-    public void logOut2() {
+    public void logOut() {
         if (activity != null && activity instanceof Activity) {
             SDKLoggerUtil.getLogger().e("logout facebook");
             getLoginManager().logOut();
@@ -263,8 +263,8 @@ public class FacebookLoginHelper implements HttpResultListener {
     }
 
     @Override
-    public void onHttpResult(String response, int statuCode, String[] actions, String errorMessage) {
-        boolean res = ResultChecker.checkResponse(response, statuCode, errorMessage);
+    public void onHttpResult(String response, int statusCode, String[] actions, String errorMessage) {
+        boolean res = ResultChecker.checkResponse(response, statusCode, errorMessage);
         if (res) {
             //处理facebookLogin response:
             try {
@@ -340,7 +340,7 @@ public class FacebookLoginHelper implements HttpResultListener {
             // A rejected stored sid is not reported as a failure. The Facebook session is dropped
             // and a full login starts.
             if (VERIFY_SID_ACTION.equals(actions[0])) {
-                logOut2();
+                logOut();
                 requestPermissions();
             } else {
                 loginResult.setImpResultStatus("onError:");

@@ -151,9 +151,9 @@ public class GooglePurchaseUtil implements HttpResultListener {
             SDKLoggerUtil.getLogger().e(TAG, "查询成功！");
 
             // google 商品信息
-            SkuDetails com = inventory.getSkuDetails(purchaseId);
-            if (com != null)
-                SDKLoggerUtil.getLogger().e(TAG, "skuDetails my:" + com);
+            SkuDetails skuDetails = inventory.getSkuDetails(purchaseId);
+            if (skuDetails != null)
+                SDKLoggerUtil.getLogger().e(TAG, "skuDetails my:" + skuDetails);
 
             Purchase purchase = inventory.getPurchase(purchaseId);
             if (purchase == null) {
@@ -618,14 +618,14 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 payResult.setErrorInfo(mActivity.getString(R.string.yr_sdk_net_server_receives_the_failure));
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.FAILURE);
                 // 服务器接收失败 ,保存数据
-                String googlePayId = tags[1];
-                String orderJson = tags[2];
-                if (!Utility.isNullOrEmpty(googlePayId) && !Utility.isNullOrEmpty(orderJson)) {
+                String orderJson = tags[1];
+                String googlePayId = tags[2];
+                if (!Utility.isNullOrEmpty(orderJson) && !Utility.isNullOrEmpty(googlePayId)) {
                     SDKLoggerUtil.getLogger().e(TAG, "save fail google pay order");
                     SDKLoggerUtil.getLogger().e("服务器接收异常,进行补单操作：googlePayID="
                             + payResult.getOrderID() + "--Price=" + mPrice + "--currency=" + mCurrency);
-                    OrderCache.getInstance().addOrder(orderJson, googlePayId, mPrice, mCurrency);
-                    UserPrefs.setOrderData(googlePayId);
+                    OrderCache.getInstance().addOrder(googlePayId, orderJson, mPrice, mCurrency);
+                    UserPrefs.setOrderData(orderJson);
                 }
             }
 

@@ -109,11 +109,11 @@ public class AutoLoginDialog implements HttpResultListener{
 
             @Override
             public void onFinish() {
-                if(member.getUserType() == 1){  /**账号登录**/
+                if(member.getUserType() == MemberCache.TYPE_ACCOUNT){  /**账号登录**/
                     accountLogin();
-                }else if(member.getUserType() == 2){  /**游客登录**/
+                }else if(member.getUserType() == MemberCache.TYPE_GUEST){  /**游客登录**/
                     guestLogin();
-                } else if(member.getUserType() == 3){  /**FB登录**/
+                } else if(member.getUserType() == MemberCache.TYPE_THIRD_PARTY){  /**FB登录**/
                     FacebookLoginHelper facebookLoginHelper = FacebookLoginHelper.getInstance();
                     facebookLoginHelper.startFacebookLogin(activity);
                     facebookLoginHelper.login();
@@ -145,7 +145,7 @@ public class AutoLoginDialog implements HttpResultListener{
         bindFacebookBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new RegisterDialog(activity,3, member);
+                new RegisterDialog(activity,RegisterDialog.TYPE_BIND_UPGRADE, member);
                 dismissDialog();
             }
         });
@@ -154,23 +154,23 @@ public class AutoLoginDialog implements HttpResultListener{
         bindGuestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new RegisterDialog(activity,2, member);
+                new RegisterDialog(activity,RegisterDialog.TYPE_BIND, member);
                 dismissDialog();
             }
         });
 
-        if(member.getUserType() == 1 || member.isOtherUserBinding()){
+        if(member.getUserType() == MemberCache.TYPE_ACCOUNT || member.isOtherUserBinding()){
             bindFacebookBtn.setVisibility(View.INVISIBLE);
             bindGuestBtn.setVisibility(View.INVISIBLE);
             copView.setVisibility(View.INVISIBLE);
         }
         else {
-            if(member.getUserType() == 2){
+            if(member.getUserType() == MemberCache.TYPE_GUEST){
                 bindFacebookBtn.setVisibility(View.GONE);
                 bindGuestBtn.setVisibility(View.VISIBLE);
                 copView.setVisibility(View.GONE);
 
-            }else if(member.getUserType() == 3){
+            }else if(member.getUserType() == MemberCache.TYPE_THIRD_PARTY){
                 bindFacebookBtn.setVisibility(View.VISIBLE);
                 bindGuestBtn.setVisibility(View.GONE);
                 copView.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class AutoLoginDialog implements HttpResultListener{
         {
             boolean dismiss = false;
 
-            if("req_guest".equals(reqKeys[0])){
+            if(REQ_GUEST.equals(reqKeys[0])){
                 if (ResultChecker.checkResponse(data, errorNo, errorMsg)) {
                     JSONObject jsonObject = new JSONObject(data);
                     loginResult.setImpResultStatus(jsonObject.getString("status"));
@@ -254,7 +254,7 @@ public class AutoLoginDialog implements HttpResultListener{
 
                         UserPrefs.setUserName(account);
                         boolean bindUser = bindFlag.equals("1")?true:false;
-                        MemberCache.getInstance().saveMember(account, "", 2,bindUser);
+                        MemberCache.getInstance().saveMember(account, "", MemberCache.TYPE_GUEST,bindUser);
                         loginResult.setBindUser(bindUser);
                     }
                     String uid = jsonObject.getString("uid");
@@ -286,7 +286,7 @@ public class AutoLoginDialog implements HttpResultListener{
                     dismiss = false;
                 }
 
-            }else if("req_login".equals(reqKeys[0])){
+            }else if(REQ_LOGIN.equals(reqKeys[0])){
                 if (ResultChecker.checkResponse(data, errorNo, errorMsg)) {
                     JSONObject jsonObject = new JSONObject(data);
 

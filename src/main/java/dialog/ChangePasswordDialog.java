@@ -51,9 +51,9 @@ public class ChangePasswordDialog implements HttpResultListener {
 
         presetAccount = userName;
 
-        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0,true,2,R.string.yr_sdk_inputaccout,18));
-        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye,false,3,R.string.yr_sdk_login_oldpwd_hint,18));
-        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye,false,3,R.string.yr_sdk_login_newpwd_hint,18));
+        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0,true,LoginItemInfo.INPUT_ACCOUNT,R.string.yr_sdk_inputaccout,18));
+        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye,false,LoginItemInfo.INPUT_PASSWORD,R.string.yr_sdk_login_oldpwd_hint,18));
+        items.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye,false,LoginItemInfo.INPUT_PASSWORD,R.string.yr_sdk_login_newpwd_hint,18));
         createDialog();
     }
 

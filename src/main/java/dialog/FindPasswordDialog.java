@@ -55,9 +55,9 @@ public class FindPasswordDialog implements HttpResultListener {
 		this.activity = activity;
 		this.formItems = new ArrayList<>();
 		this.account = account;
-		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0, true, 2, R.string.yr_sdk_inputaccout, 18));
+		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0, true, LoginItemInfo.INPUT_ACCOUNT, R.string.yr_sdk_inputaccout, 18));
 
-		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, 1, R.string.yr_sdk_inputemail, 0));
+		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, LoginItemInfo.INPUT_TEXT, R.string.yr_sdk_inputemail, 0));
 		showDialog();
 	}
 

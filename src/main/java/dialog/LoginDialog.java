@@ -494,7 +494,7 @@ public class LoginDialog implements HttpResultListener {
                         UserPrefs.setUserName(account);
                         // 保存登录成功的账号
                         boolean bindUser = flag.equals("1");
-                        MemberCache.getInstance().saveMember(account, "", 2, bindUser);
+                        MemberCache.getInstance().saveMember(account, "", MemberCache.TYPE_GUEST, bindUser);
                         loginResult.setBindUser(bindUser);
                     }
                     String userId = jsonObject.getString("uid");

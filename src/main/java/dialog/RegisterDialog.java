@@ -94,13 +94,13 @@ public class RegisterDialog implements HttpResultListener {
 		this.type = type;
 		this.formItems = new ArrayList<>();
 		this.member = member;
-		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0, true, 2, R.string.yr_sdk_login_hint, 18));
-		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye, false, 3, R.string.yr_sdk_login_pwd_hint, 18));
+		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_user, 0, true, LoginItemInfo.INPUT_ACCOUNT, R.string.yr_sdk_login_hint, 18));
+		formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_password, R.mipmap.yr_sdk_icon_eye, false, LoginItemInfo.INPUT_PASSWORD, R.string.yr_sdk_login_pwd_hint, 18));
 
 		if (this.type == TYPE_BIND_UPGRADE || this.type == TYPE_BIND) {
-			formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, 4, R.string.yr_sdk_tips_email_hint, 0, false));
+			formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, LoginItemInfo.INPUT_EMAIL, R.string.yr_sdk_tips_email_hint, 0, false));
 		} else {
-			formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, 4, R.string.yr_sdk_tips_email_hint, 0));
+			formItems.add(new LoginItemInfo(R.mipmap.yr_sdk_icon_email, 0, true, LoginItemInfo.INPUT_EMAIL, R.string.yr_sdk_tips_email_hint, 0));
 		}
 		showDialog();
 	}

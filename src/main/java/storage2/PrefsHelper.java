@@ -75,7 +75,7 @@ public class PrefsHelper {
     public Object getObject(String key) {
         Object obj = null;
         try {
-            byte[] bytes = Base64.decode(getInstance().getString(key, ""), 0);
+            byte[] bytes = Base64.decode(getInstance().getString(key, ""), Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
             obj = ois.readObject();

@@ -114,8 +114,8 @@ public class YRGameSDKManager {
 
     /**
      * Base64 of the SHA digest of the signing certificate. With several signatures only the last
-     * one's digest is returned, and the result is null when the lookup fails. Flag 0 is
-     * Base64.DEFAULT, which ends the string with a newline.
+     * one's digest is returned, and the result is null when the lookup fails. Base64.DEFAULT ends
+     * the string with a newline.
      */
     public static String getKeyHash() {
         PackageInfo info;
@@ -127,7 +127,7 @@ public class YRGameSDKManager {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                keyHash = new String(Base64.encode(md.digest(), 0));
+                keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("Name not found", e1.toString());

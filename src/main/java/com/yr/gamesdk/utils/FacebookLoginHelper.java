@@ -299,7 +299,7 @@ public class FacebookLoginHelper implements HttpResultListener {
                             loginResult.setAccounts(userName);
                             // Only the flag value "1" counts as bound to another user.
                             boolean hasOtherUserBinding = flag.equals("1");
-                            MemberCache.getInstance().saveMember(userName, "", 3, hasOtherUserBinding);
+                            MemberCache.getInstance().saveMember(userName, "", MemberCache.TYPE_THIRD_PARTY, hasOtherUserBinding);
                             loginResult.setBindUser(hasOtherUserBinding);
                         }
                         loginResult.setLoginStatus(GameSDKUserBehaviorListener.Status.LOGIN_TYPE_SUCCEED);

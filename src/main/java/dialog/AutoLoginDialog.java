@@ -70,7 +70,6 @@ public class AutoLoginDialog implements HttpResultListener{
     private void createDialog() {
         rootView = LayoutInflater.from(activity).inflate(R.layout.yr_sdk_activity_dialog_login, null);
         initViews();
-        init();
         dialog = DialogUtil.createDialogWithFixedHeight(activity, rootView);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -205,10 +204,6 @@ public class AutoLoginDialog implements HttpResultListener{
         RequestManager.create().setKeys(REQ_GUEST).createDialog(activity, false).setRequestParams(requestParams).postAsync(ApiUrls.GUEST_URL, this);
     }
 
-    private void  init(){
-
-    }
-
     private void accountLogin(){
         RequestParams params = new RequestParams();
         params.put("appId", GameSDKConfig.getInstance().getAppId());
@@ -253,7 +248,7 @@ public class AutoLoginDialog implements HttpResultListener{
                         loginResult.setAccounts(account);
 
                         UserPrefs.setUserName(account);
-                        boolean bindUser = bindFlag.equals("1")?true:false;
+                        boolean bindUser = bindFlag.equals("1");
                         MemberCache.getInstance().saveMember(account, "", MemberCache.TYPE_GUEST,bindUser);
                         loginResult.setBindUser(bindUser);
                     }

@@ -117,7 +117,7 @@ public class FindPasswordDialog implements HttpResultListener {
 		params.put("account", accountEdit.getText().toString().trim());
 		params.put("email", emailEdit.getText().toString().trim());
 		RequestParams requestParams = ParamSigner.sign(params);
-		RequestManager.create().setKeys(new String[]{RESET_PWD_TAG}).createDialog(activity, false).setRequestParams(requestParams).postAsync(ApiUrls.RESET_PASSWORD_URL, this);
+		RequestManager.create().setKeys(RESET_PWD_TAG).createDialog(activity, false).setRequestParams(requestParams).postAsync(ApiUrls.RESET_PASSWORD_URL, this);
 	}
 
 	public boolean validateInput() {

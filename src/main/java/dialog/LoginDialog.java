@@ -215,7 +215,7 @@ public class LoginDialog implements HttpResultListener {
         params.put("channelId", GameSDKConfig.getInstance().getChannelId());// 渠道id
         params.put("ext", "");
         RequestParams request = ParamSigner.sign(params);
-        RequestManager.create().setKeys(new String[]{REQ_GUEST}).createDialog(activity, false)
+        RequestManager.create().setKeys(REQ_GUEST).createDialog(activity, false)
                 .setRequestParams(request).postAsync(ApiUrls.GUEST_URL, this);
     }
 
@@ -228,7 +228,7 @@ public class LoginDialog implements HttpResultListener {
         params.put("channelId", GameSDKConfig.getInstance().getChannelId());// 渠道id
         params.put("ext", "");
         RequestParams request = ParamSigner.sign(params);
-        RequestManager.create().setKeys(new String[]{REQ_LOGIN}).createDialog(activity, false)
+        RequestManager.create().setKeys(REQ_LOGIN).createDialog(activity, false)
                 .setRequestParams(request).postAsync(ApiUrls.LOGIN_URL, this);
     }
 
@@ -341,8 +341,6 @@ public class LoginDialog implements HttpResultListener {
             int width = (int) (accountLayout.getWidth() * 0.99);
             accountPopup = new PopupWindow(popupView, width, popupHeight, true);
             popupView.measure(0, 0);
-            popupView.getMeasuredWidth();
-            popupView.getMeasuredHeight();
 
             int[] location = new int[2];
 

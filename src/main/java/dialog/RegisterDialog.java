@@ -178,8 +178,6 @@ public class RegisterDialog implements HttpResultListener {
 			@Override
 			public void run() {
 				accountEdit = (DeleteEditText) listView.getChildAt(0).findViewById(R.id.yr_sdk_login_item_login_edtext);
-				if (type != TYPE_BIND && type == TYPE_BIND_UPGRADE) {
-				}
 				passwordEdit = (DeleteEditText) listView.getChildAt(1).findViewById(R.id.yr_sdk_login_item_login_edtext);
 				emailEdit = (DeleteEditText) listView.getChildAt(2).findViewById(R.id.yr_sdk_login_item_login_edtext);
 			}
@@ -220,8 +218,7 @@ public class RegisterDialog implements HttpResultListener {
 		params.put("ext", "");
 		RequestParams requestParams = ParamSigner.sign(params);
 		SDKLoggerUtil.getLogger().e("request-url:" + registerUrl);
-		String[] tags = new String[]{REGISTER_TAG, key};
-		RequestManager.create().setKeys(tags).createDialog(activity, false).setRequestParams(requestParams).postAsync(registerUrl, this);
+		RequestManager.create().setKeys(REGISTER_TAG, key).createDialog(activity, false).setRequestParams(requestParams).postAsync(registerUrl, this);
 	}
 
 	private void requestDistributeUser() {
@@ -231,7 +228,7 @@ public class RegisterDialog implements HttpResultListener {
 		params.put("channelId", GameSDKConfig.getInstance().getChannelId());
 		params.put("ext", "");
 		RequestParams requestParams = ParamSigner.sign(params);
-		RequestManager.create().setKeys(new String[]{DISTRIBUTE_USER_TAG}).setRequestParams(requestParams).postAsync(ApiUrls.REGISTER_PHONE_URL, this);
+		RequestManager.create().setKeys(DISTRIBUTE_USER_TAG).setRequestParams(requestParams).postAsync(ApiUrls.REGISTER_PHONE_URL, this);
 	}
 
 	boolean succeeded;  //注册是否成功

@@ -97,7 +97,7 @@ public class PrefsHelper {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(value);
-            String objectStr = new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+            String objectStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             getInstance().putString(key, objectStr);
             return true;
         } catch (IOException ex) {

@@ -66,7 +66,7 @@ public class HttpRetryClient {
                     }else {
                         // Non-zero status: wait and retry while iterations remain
                         try{
-                            Thread.currentThread().sleep(3000);
+                            Thread.sleep(3000);
                             SDKLoggerUtil.getLogger().e("-----KEY_STATUS iteration:%s-----", iteration);
                             if(iteration == 3){
                                 callbackSuccess(baseCallback, lastResponse);
@@ -90,7 +90,7 @@ public class HttpRetryClient {
                     callbackFailure(baseCallback, msg);
                 }else {
                     try{
-                        Thread.currentThread().sleep(3000);
+                        Thread.sleep(3000);
                         SDKLoggerUtil.getLogger().e("-----exception iteration:%s-----", iteration);
                         if(iteration == 3){
                             callbackFailure(baseCallback, "net connection fail ");
@@ -110,7 +110,7 @@ public class HttpRetryClient {
                 callbackFailure(baseCallback, getResString(R.string.yr_sdk_errornet));
             }else {
                 try{
-                    Thread.currentThread().sleep(3000);
+                    Thread.sleep(3000);
                     SDKLoggerUtil.getLogger().e("-----exception iteration:%s-----", iteration);
                     if(iteration == 3){
                         callbackFailure(baseCallback, "net connection fail ");

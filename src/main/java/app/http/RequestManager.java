@@ -97,7 +97,7 @@ public class RequestManager {
     public RequestManager createDialog(Activity activity, String title, boolean cancelable) {
         dismissDialog();
 
-        if(activity instanceof Activity && activity != null) {
+        if(activity != null) {
             this.activity = activity;
             dialog = new ChangePasswordDialog(activity);
             dialog.setCancelable(cancelable);
@@ -109,7 +109,7 @@ public class RequestManager {
     public RequestManager createDialog(Activity activity, boolean cancelable) {
         dismissDialog();
 
-        if(activity instanceof Activity && activity != null) {
+        if(activity != null) {
             this.activity = activity;
             dialog = new ChangePasswordDialog(activity);
             dialog.setCancelable(cancelable);

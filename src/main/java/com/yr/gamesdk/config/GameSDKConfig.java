@@ -207,11 +207,7 @@ public class GameSDKConfig {
     private String getYRParam(String name) {
 
         // For example, name "appId" reads the manifest key "yr-appId".
-        String param = getAppMetaData(MetaDataPrefix + name);
-        if (param == null) {
-            return null;
-        }
-        return param;
+        return getAppMetaData(MetaDataPrefix + name);
     }
 
     /**

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -97,8 +96,6 @@ public class YRGameSDKManager {
 
 
     public static YRGameSDKManager getInstance() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-        }
         // Created once. The check inside the lock stops two threads that both saw null from each
         // building an instance.
         if (instance == null) {

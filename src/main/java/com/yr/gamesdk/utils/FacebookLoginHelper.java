@@ -104,7 +104,7 @@ public class FacebookLoginHelper implements HttpResultListener {
         params.put("ext", "");
         RequestParams requestParams = ParamSigner.sign(params);
         RequestManager.create()
-                .setKeys(new String[]{VERIFY_SID_ACTION})
+                .setKeys(VERIFY_SID_ACTION)
                 .setRequestParams(requestParams)
                 .postAsync(ApiUrls.VERIFY_SID_URL, this);
     }
@@ -201,7 +201,7 @@ public class FacebookLoginHelper implements HttpResultListener {
         // signing.
         RequestParams requestParams = ParamSigner.sign(params);
         RequestManager.create()
-                .setKeys(new String[]{FACEBOOK_LOGIN_ACTION})
+                .setKeys(FACEBOOK_LOGIN_ACTION)
                 .createDialog(activity, false)
                 .setRequestParams(requestParams)
                 .postAsync(ApiUrls.GUEST_URL, this);
@@ -221,7 +221,7 @@ public class FacebookLoginHelper implements HttpResultListener {
     }
 
     private void requestPermissions() {
-        if (activity != null && activity instanceof Activity) {
+        if (activity != null) {
             SuperTool.getInstance().setPayType(GameSDKConfig.ActivityResultType.FACEBOOK_LOGIN);
             final List<String> permissionNeeds = Arrays
                     .asList("public_profile");
@@ -238,7 +238,7 @@ public class FacebookLoginHelper implements HttpResultListener {
      * Does nothing but log while activity is unset.
      */
     public void logOut() {
-        if (activity != null && activity instanceof Activity) {
+        if (activity != null) {
             SDKLoggerUtil.getLogger().e("logout facebook");
             getLoginManager().logOut();
         } else {

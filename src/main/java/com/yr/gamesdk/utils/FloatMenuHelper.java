@@ -40,16 +40,13 @@ public class FloatMenuHelper {
         for (FloatBean.DataBean dataBean : list) {
             String id = dataBean.getID();
             if (id.equals("2")) {
-                FloatItem floatItemFirst = createMenuItem(activity, activity.getString(R.string.yr_sdk_float_custom_service), ICON_RES_IDS[0], dataBean.getUrl());
-                items.add(0, floatItemFirst);
+                items.add(0, createMenuItem(activity, activity.getString(R.string.yr_sdk_float_custom_service), ICON_RES_IDS[0], dataBean.getUrl()));
             } else if (id.equals("1")) {
-                FloatItem floatItemSecond = createMenuItem(activity, activity.getString(R.string.yr_sdk_float_pay), ICON_RES_IDS[1], dataBean.getUrl());
-                items.add(floatItemSecond);
+                items.add(createMenuItem(activity, activity.getString(R.string.yr_sdk_float_pay), ICON_RES_IDS[1], dataBean.getUrl()));
             }
         }
 
-        FloatItem floatItemLast = createMenuItem(activity, activity.getString(R.string.yr_sdk_float_view_hide), ICON_RES_IDS[2], "");
-        items.add(floatItemLast);
+        items.add(createMenuItem(activity, activity.getString(R.string.yr_sdk_float_view_hide), ICON_RES_IDS[2], ""));
         SDKLoggerUtil.getLogger().e("float item size:" + items.size());
         Window window = activity.getWindow();
         Window.Callback callback = window.getCallback();
@@ -77,7 +74,7 @@ public class FloatMenuHelper {
                 0x99000000,
                 0x99000000,
                 BitmapFactory.decodeResource(activity.getResources(), iconResId),
-                String.valueOf(0),
+                "0",
                 path
         );
     }

@@ -234,7 +234,6 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 SDKLoggerUtil.getLogger().e(TAG,
                         "购买操作完成: " + result + ", 购买的产品: null");
             }
-            result.getResponse();
 
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
@@ -251,8 +250,6 @@ public class GooglePurchaseUtil implements HttpResultListener {
             SDKLoggerUtil.getLogger().e(TAG, "购买成功.");
             getPrice();
             if (purchase != null && purchase.getSku().equals(purchaseId)) {
-                purchase.toString();
-
                 SDKLoggerUtil.getLogger().e(
                         TAG,
                         "购买的产品是消耗品， 执行消耗操作。" + cpOrderId);

@@ -33,7 +33,7 @@ import storage2.MemberCache;
 import storage2.UserPrefs;
 
 /**
- * Job 11: Facebook login from the login dialog and from the auto login of a Facebook member,
+ * Facebook login from the login dialog and from the auto login of a Facebook member,
  * against the Facebook stand-in and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

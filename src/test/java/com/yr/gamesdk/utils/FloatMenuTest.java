@@ -27,7 +27,7 @@ import example.GameTestSupport;
 import storage2.UserPrefs;
 
 /**
- * Job 12: the float menu from /move, its items and the ways it goes away.
+ * The float menu from /move, its items and the ways it goes away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest {

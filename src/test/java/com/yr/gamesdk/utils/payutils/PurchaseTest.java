@@ -49,7 +49,7 @@ import example.GameTestSupport;
 import standin.GameServer;
 import storage2.OrderCache;
 
-/** Jobs 13 and 14: Google Play purchases through GooglePurchaseUtil, and the top-up helper. */
+/** Google Play purchases through GooglePurchaseUtil, and the top-up helper. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -53,11 +53,11 @@ import network.NetErrorMessages;
 import storage2.PrefsHelper;
 
 /**
- * Jobs 1, 2, 18–21 (start, server init, retrying POST, GET, stored settings, no network) and
+ * Start, server init, retrying POST, GET, stored settings and no network, and
  * the sign, retry, error-message and result-check rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class CoreTest {
 
     private static final String ADDRESS = ExampleGameApplication.address();
 

@@ -43,14 +43,14 @@ import example.GameTestSupport;
 import storage2.MemberCache;
 import storage2.UserPrefs;
 
-/** Jobs 3–7 of shared/JOBS.md: account login, guest login, saved accounts, register, bind. */
+/** Account login, guest login, saved accounts, register, bind. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginAndRegisterTest {
 
     private static final String PWD = "secret1";
     private static int seq;
 
-    // Job 3: a registered account logs in again after logout.
+    // A registered account logs in again after logout.
     @Test
     public void accountLoginReportsSidAndSavesMember() {
         ExampleGameActivity game = startGame();
@@ -77,7 +77,7 @@ public class LoginJobsTest {
         assertFalse(login.isShowing());
     }
 
-    // Job 3: 91004 opens the password-error dialog, whose confirm opens find-password.
+    // 91004 opens the password-error dialog, whose confirm opens find-password.
     @Test
     public void wrongPasswordLeadsToFindPassword() {
         ExampleGameActivity game = startGame();
@@ -96,7 +96,7 @@ public class LoginJobsTest {
         assertFalse(login.isShowing());
     }
 
-    // Jobs 3 and 6: bad input in the login and register forms toasts and sends nothing.
+    // Bad input in the login and register forms toasts and sends nothing.
     @Test
     public void formValidationToastsAndSendsNothing() {
         ExampleGameActivity game = startGame();
@@ -138,7 +138,7 @@ public class LoginJobsTest {
         assertEquals(regf + 1, count("/a/regf"));
     }
 
-    // Job 4: what ExampleGameTest does not check.
+    // Guest login: what ExampleGameTest does not check.
     @Test
     public void guestLoginSendsDeviceIdAndSavesGuestMember() {
         ExampleGameActivity game = startGame();
@@ -149,7 +149,7 @@ public class LoginJobsTest {
         assertEquals(MemberCache.TYPE_GUEST, member.getUserType());
     }
 
-    // Job 5: the arrow lists saved accounts; pick fills the form, delete forgets one.
+    // The arrow lists saved accounts; pick fills the form, delete forgets one.
     @Test
     public void savedAccountsPickAndDelete() {
         ExampleGameActivity game = startGame();
@@ -174,7 +174,7 @@ public class LoginJobsTest {
         assertNotNull(MemberCache.getInstance().findMember(first));
     }
 
-    // Job 6: register link, handed-out uid, success, existing name, agreement page.
+    // Register link, handed-out uid, success, existing name, agreement page.
     @Test
     public void registerFromLoginLink() {
         ExampleGameActivity game = startGame();
@@ -205,7 +205,7 @@ public class LoginJobsTest {
         assertEquals(ExampleGameApplication.address() + "/contract", shadowOf(web).getLastLoadedUrl());
     }
 
-    // Job 7: the welcome-back dialog of a guest binds it to an account.
+    // The welcome-back dialog of a guest binds it to an account.
     @Test
     public void guestBindsAccountFromAutoLoginDialog() {
         ExampleGameActivity game = startGame();
@@ -230,7 +230,7 @@ public class LoginJobsTest {
         assertFalse(auto.isShowing());
     }
 
-    // Job 7: a Facebook member's bind (TYPE_BIND_UPGRADE) also keeps the Facebook uid/sid.
+    // A Facebook member's bind (TYPE_BIND_UPGRADE) also keeps the Facebook uid/sid.
     @Test
     public void facebookMemberBindUpgradeStoresFacebookUidAndSid() {
         ExampleGameActivity game = startGame();

@@ -44,14 +44,14 @@ import example.ExampleGameApplication;
 import example.GameTestSupport;
 import storage2.MemberCache;
 
-/** Jobs 8, 9, 10, 15, 16, 17 (auto login, passwords, logout, user info, quit) and MemberCache. */
+/** Auto login, passwords, logout, user info, quit, and MemberCache. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     private static int counter;
     private final YRGameSDKManager sdk = YRGameSDKManager.getInstance();
 
-    // Job 8: welcome back logs the saved account in by countdown or tap; switch opens login
+    // Welcome back logs the saved account in by countdown or tap; switch opens login
     @Test
     public void autoLoginLogsTheSavedAccountIn() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -78,7 +78,7 @@ public class AccountJobsTest {
         assertFalse(sdk.isCanAutoLoginView());
     }
 
-    // Job 8: a guest member auto logs in through /a/guest; a failed attempt reports FAIRLY once
+    // A guest member auto logs in through /a/guest; a failed attempt reports FAIRLY once
     @Test
     public void guestAutoLoginSucceedsAndReportsFailure() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -101,7 +101,7 @@ public class AccountJobsTest {
         assertEquals(guests, count("/a/guest"));
     }
 
-    // Job 9: change password checks its input, saves the new password, and login uses it
+    // Change password checks its input, saves the new password, and login uses it
     @Test
     public void changePasswordSavesTheNewPassword() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -144,7 +144,7 @@ public class AccountJobsTest {
         assertEquals(game.getString(R.string.yr_sdk_chage_password), text(dialog(), R.id.yr_sdk_tv_title));
     }
 
-    // Job 10: wrong password → error dialog → find password; e-mail checked locally and by server
+    // Wrong password → error dialog → find password; e-mail checked locally and by server
     @Test
     public void findPasswordSendsMailToTheAccountsAddress() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -183,7 +183,7 @@ public class AccountJobsTest {
         assertEquals(game.getString(R.string.yr_sdk_login_tile), text(dialog(), R.id.yr_sdk_tv_title));
     }
 
-    // Job 15: release closes the SDK's dialogs (and the countdown); logout forgets the login
+    // Release closes the SDK's dialogs (and the countdown); logout forgets the login
     @Test
     public void releaseClosesDialogsAndLogoutForgetsTheLogin() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -210,7 +210,7 @@ public class AccountJobsTest {
         assertEquals("", info.getUserSID());
     }
 
-    // Job 16: user info after login, key hash of the package signature, orientation
+    // User info after login, key hash of the package signature, orientation
     @Test
     public void userInfoKeyHashAndOrientation() throws Exception {
         ExampleGameActivity game = GameTestSupport.startGame();
@@ -231,7 +231,7 @@ public class AccountJobsTest {
         assertEquals(YRGameSDKManager.ORIENTATION_PORTRAIT, YRGameSDKManager.getOrientation());
     }
 
-    // Job 17: the back key shows the exit dialog; its cancel closes it
+    // The back key shows the exit dialog; its cancel closes it
     @Test
     public void backKeyShowsTheQuitDialog() {
         ExampleGameActivity game = GameTestSupport.startGame();

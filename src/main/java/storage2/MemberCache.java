@@ -271,8 +271,8 @@ public class MemberCache {
         List<Member> members = loadMembers();
         if (members != null) {
             for (int i = 0; i < members.size(); i++) {
-                Member member1 = members.get(i);
-                if (member1.getUserName().equals(member.getUserName())) {
+                Member savedMember = members.get(i);
+                if (savedMember.getUserName().equals(member.getUserName())) {
                     members.remove(i);
                 }
             }

@@ -43,7 +43,7 @@ public class NameValue implements Comparable
 		 * The argument must be a NameValue, because any other type fails the cast.
 		 */
 		@Override
-		public int compareTo(Object nv1) {						
-			return compareKeys((NameValue)nv1);
+		public int compareTo(Object other) {						
+			return compareKeys((NameValue)other);
 		}		
 	}

@@ -126,8 +126,8 @@ public class YRGameSDKManager {
                 md.update(signature.toByteArray());
                 keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
-        } catch (PackageManager.NameNotFoundException e1) {
-            Log.e("Name not found", e1.toString());
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("Name not found", e.toString());
         } catch (NoSuchAlgorithmException e) {
             Log.e("No such an algorithm", e.toString());
         } catch (Exception e) {

@@ -273,7 +273,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 .create()
                 .setKeys(REQ_SERVER_GOOGLE_PAY_DATA, json, purchase.getToken())
                 .createDialog(mActivity, false)
-                .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
+                .postWithParams(ApiUrls.GOOGLE_PAY_URL, params, this);
     }
 
     public void handleExamineIsNeedReplacementOrder() {
@@ -305,7 +305,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                     RequestManager.create()
                             .setKeys(REQ_REPLACEMENT_ORDER, orderJson.getGooglePayOrderID(), orderJson.getPrice() + "", orderJson.getCurrency())
                             .createDialog(mActivity, false)
-                            .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
+                            .postWithParams(ApiUrls.GOOGLE_PAY_URL, params, this);
                 }
             }
         } else {

@@ -16,7 +16,7 @@ public class ApiUrls {
     public static final String RESET_PASSWORD_URL = GameSDKConfig.getInstance().getMailingAddress() + "/a/resetpwd";
     public static final String BIND_GUEST_URL = GameSDKConfig.getInstance().getMailingAddress() + "/a/guestbd";
     public static final String BIND_FACEBOOK_URL = GameSDKConfig.getInstance().getMailingAddress() + "/a/fbbd";
-    public static final String GOOGLE_PAY_URL =  GameSDKConfig.getInstance().getMailingAddress() + "/p/google";
+    public static final String GOOGLE_LOGIN_URL =  GameSDKConfig.getInstance().getMailingAddress() + "/p/google";
 
     public static final String WEB_PAY_URL = GameSDKConfig.getInstance().getMailingAddress() + "/webpay";
     public static final String CONTRACT_URL = GameSDKConfig.getInstance().getMailingAddress() + "/contract";

@@ -151,9 +151,9 @@ public class GooglePurchaseUtil implements HttpResultListener {
             SDKLoggerUtil.getLogger().e(TAG, "查询成功！");
 
             // google 商品信息
-            SkuDetails skuDetails = inventory.getSkuDetails(purchaseId);
-            if (skuDetails != null)
-                SDKLoggerUtil.getLogger().e(TAG, "skuDetails my:" + skuDetails);
+            SkuDetails com = inventory.getSkuDetails(purchaseId);
+            if (com != null)
+                SDKLoggerUtil.getLogger().e(TAG, "skuDetails my:" + com);
 
             Purchase purchase = inventory.getPurchase(purchaseId);
             if (purchase == null) {
@@ -234,6 +234,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 SDKLoggerUtil.getLogger().e(TAG,
                         "购买操作完成: " + result + ", 购买的产品: null");
             }
+            result.getResponse();
 
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
@@ -250,6 +251,8 @@ public class GooglePurchaseUtil implements HttpResultListener {
             SDKLoggerUtil.getLogger().e(TAG, "购买成功.");
             getPrice();
             if (purchase != null && purchase.getSku().equals(purchaseId)) {
+                purchase.toString();
+
                 SDKLoggerUtil.getLogger().e(
                         TAG,
                         "购买的产品是消耗品， 执行消耗操作。" + cpOrderId);
@@ -273,7 +276,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 .create()
                 .setKeys(REQ_SERVER_GOOGLE_PAY_DATA, json, purchase.getToken())
                 .createDialog(mActivity, false)
-                .postWithParams(ApiUrls.GOOGLE_PAY_URL, params, this);
+                .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
     }
 
     public void handleExamineIsNeedReplacementOrder() {
@@ -305,7 +308,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                     RequestManager.create()
                             .setKeys(REQ_REPLACEMENT_ORDER, orderJson.getGooglePayOrderID(), orderJson.getPrice() + "", orderJson.getCurrency())
                             .createDialog(mActivity, false)
-                            .postWithParams(ApiUrls.GOOGLE_PAY_URL, params, this);
+                            .postWithParams(ApiUrls.GOOGLE_LOGIN_URL, params, this);
                 }
             }
         } else {
@@ -615,14 +618,14 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 payResult.setErrorInfo(mActivity.getString(R.string.yr_sdk_net_server_receives_the_failure));
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.FAILURE);
                 // 服务器接收失败 ,保存数据
-                String orderJson = tags[1];
-                String googlePayId = tags[2];
-                if (!Utility.isNullOrEmpty(orderJson) && !Utility.isNullOrEmpty(googlePayId)) {
+                String googlePayId = tags[1];
+                String orderJson = tags[2];
+                if (!Utility.isNullOrEmpty(googlePayId) && !Utility.isNullOrEmpty(orderJson)) {
                     SDKLoggerUtil.getLogger().e(TAG, "save fail google pay order");
                     SDKLoggerUtil.getLogger().e("服务器接收异常,进行补单操作：googlePayID="
                             + payResult.getOrderID() + "--Price=" + mPrice + "--currency=" + mCurrency);
-                    OrderCache.getInstance().addOrder(googlePayId, orderJson, mPrice, mCurrency);
-                    UserPrefs.setOrderData(orderJson);
+                    OrderCache.getInstance().addOrder(orderJson, googlePayId, mPrice, mCurrency);
+                    UserPrefs.setOrderData(googlePayId);
                 }
             }
 
